@@ -1141,6 +1141,8 @@ boolean setAtomParity(int idx, int parity)
     if (workGraph.getDim() == 0)
     {
         workGraph.getAtom(idx).setFlags(parity, 112);
+        // The table that code 1 reads follows the write.
+        parity0D[idx] = parity;
         // The change counter is increased so cached graph invariants are recomputed.
         workGraph.incGrinvCCOnly();
         copyParitiesToSource(workGraph, sourceGraph, atomMap, bondMap, null);
@@ -1215,6 +1217,9 @@ boolean setAtomParity(int idx, int parity)
 
         finalizeParities(
                 changedGroup, cand, group, parS, changedBond, workGraph);
+
+        // The table that code 1 reads follows the write.
+        parity2D[idx] = parity;
 
         copyParitiesToSource(workGraph, sourceGraph, atomMap, bondMap, changedBond);
 
