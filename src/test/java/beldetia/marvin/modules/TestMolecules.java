@@ -9,7 +9,7 @@ import beldetia.struc.MoleculeGraph;
 /**
  * Builds the test molecules and drives the Parity module as a caller does.
  */
-final class TestMolecules
+public final class TestMolecules
 {
 
 static final int UP = 16;
@@ -24,7 +24,7 @@ private TestMolecules()
  * @param xyz   a row of x, y (and z) per atom, or null
  * @param bonds atom, atom, type for each bond
  */
-static Molecule build(int dim, int[] atno, double[][] xyz, int... bonds)
+public static Molecule build(int dim, int[] atno, double[][] xyz, int... bonds)
 {
     Molecule mol = new Molecule();
     mol.setDim(dim);
