@@ -428,13 +428,17 @@ public void aromatize()
         found = false;
         for (int r = 0; r < rings.length; r++)
         {
+            if (aromaticRing[r])
+            {
+                continue;
+            }
             int[] ring = rings[r];
             boolean[] inRing = new boolean[bonds.length];
             for (int j = 0; j < ring.length; j++)
             {
                 inRing[bt[ring[j]][ring[(j + 1) % ring.length]]] = true;
             }
-            boolean aromatic = !aromaticRing[r];
+            boolean aromatic = true;
             for (int j = 0; j < ring.length && aromatic; j++)
             {
                 int a = ring[j];
