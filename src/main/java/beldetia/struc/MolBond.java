@@ -60,6 +60,23 @@ public MolAtom getNode2()
 }
 
 /**
+ * Moves the end at atom from to atom to, the edge lists of both atoms included.
+ */
+void moveEnd(MolAtom from, MolAtom to)
+{
+    from.removeEdge(this);
+    if (node1 == from)
+    {
+        node1 = to;
+    }
+    else
+    {
+        node2 = to;
+    }
+    to.addEdge(this);
+}
+
+/**
  * Exchanges the ends and leaves the flags alone.
  */
 public void swap()

@@ -55,17 +55,7 @@ public MolAtom contractSgroup(MolAtom[] group)
         }
         else if (in1 || in2)
         {
-            MolAtom inner = in1 ? b.node1 : b.node2;
-            inner.removeEdge(b);
-            if (in1)
-            {
-                b.node1 = sg.pseudo;
-            }
-            else
-            {
-                b.node2 = sg.pseudo;
-            }
-            sg.pseudo.addEdge(b);
+            b.moveEnd(in1 ? b.node1 : b.node2, sg.pseudo);
         }
     }
     for (int i = 0; i < group.length; i++)
@@ -97,21 +87,11 @@ public void expandSgroups(int opts)
     for (int i = 0; i < sgroups.length; i++)
     {
         Sgroup sg = sgroups[i];
-        MolAtom attach = sg.atoms[0];
-        for (int j = 0; j < sg.pseudo.getEdgeCount(); j++)
+        MolBond[] crossing = sg.pseudo.edges;
+        for (int j = 0; j < crossing.length; j++)
         {
-            MolBond b = sg.pseudo.getEdge(j);
-            if (b.node1 == sg.pseudo)
-            {
-                b.node1 = attach;
-            }
-            else
-            {
-                b.node2 = attach;
-            }
-            attach.addEdge(b);
+            crossing[j].moveEnd(sg.pseudo, sg.atoms[0]);
         }
-        sg.pseudo.edges = new MolBond[0];
         atoms = remove(atoms, sg.pseudo);
         for (int j = 0; j < sg.atoms.length; j++)
         {

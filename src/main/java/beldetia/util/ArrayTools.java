@@ -8,10 +8,6 @@ import java.util.Arrays;
 public final class ArrayTools
 {
 
-private ArrayTools()
-{
-}
-
 /**
  * Sorts the array in place, largest value first.
  */
