@@ -22,7 +22,7 @@ public class DiGraphElement{
    public DiGraphElement(MolAtom atom,int type){
       node=atom;
       int mod=0;
-      // The bonus for type 128 or 256 stays below 100, so it orders only nodes with equal atomic
+      // The bonus for type 128 or 256 stays below 20, so it orders only nodes with equal atomic
       // and mass number.
       if (type == 128) mod=10;
       else if (type == 256) mod=5;
@@ -97,9 +97,9 @@ public class DiGraphElement{
       // order according their importance is mass number.
       int atno=atom.getAtno();
 
-      // Atomic number dominates and mass number breaks ties, e.g. atno 6, massno 12 gives 61200;
-      // atomic number 111 contributes 0.
-      weight+=(atno==111?0:atno)*10000+atom.getMassno()*100;
+      // Atomic number dominates and mass number breaks ties, e.g. atno 6, massno 12 gives 60240;
+      // mass numbers up to 499 stay below one atomic number step. Atomic number 111 contributes 0.
+      weight+=(atno==111?0:atno)*10000+atom.getMassno()*20;
 
       return weight;
    }

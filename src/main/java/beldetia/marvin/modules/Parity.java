@@ -202,7 +202,7 @@ public Object modfunc(Object arg)
         // flag.
         if (oa[1] instanceof MolAtom)
         {
-            ringCount = countRingMembership(mol);
+            int[] ringCount = countRingMembership(mol);
 
             MolAtom atom = (MolAtom)oa[1];
             int parity;
@@ -221,8 +221,8 @@ public Object modfunc(Object arg)
         }
         else if (oa[1] instanceof int[])
         {
-            bondMap = new int[mol.getBondCount()];
-            atomMap = new int[mol.getAtomCount()];
+            int[] bondMap = new int[mol.getBondCount()];
+            int[] atomMap = new int[mol.getAtomCount()];
 
             MoleculeGraph protoMol = expandGraphForStereo(mol, bondMap, atomMap);
 
@@ -267,7 +267,7 @@ public Object modfunc(Object arg)
         }
         else if (oa[1] instanceof Integer)
         {
-            ringCount = countRingMembership(mol);
+            int[] ringCount = countRingMembership(mol);
 
             int atomIdx = ((Integer)oa[1]).intValue();
             if (oa[2] instanceof int[])
@@ -379,7 +379,7 @@ boolean checkStereo()
     {
         return setParities2D(ret);
     }
-    else if (dim == 1)
+    else if (dim == 0)
     {
         return setAtomParities(ret);
     }
@@ -3670,7 +3670,7 @@ static boolean isNotQueryOrPseudo(int[] arr, MoleculeGraph mol)
  * Returns the index of the smallest value in arr.
  *
  * @return -1 for an empty array,
- *          -3 if a value repeats the smallest value seen so far,
+ *          -3 if the smallest value occurs more than once,
  *          the index of the minimal value otherwise.
  */
 
@@ -3689,6 +3689,7 @@ static int indexOfMin(int[] arr)
         {
             idx = i;
             min = arr[i];
+            equal = false;
         }
     }
     return (equal ? -3 : idx);

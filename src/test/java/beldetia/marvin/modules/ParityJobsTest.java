@@ -7,6 +7,7 @@ import static beldetia.marvin.modules.TestMolecules.build;
 import static beldetia.marvin.modules.TestMolecules.chfclbr;
 import static beldetia.marvin.modules.TestMolecules.intCode;
 import static beldetia.marvin.modules.TestMolecules.load;
+import static beldetia.marvin.modules.TestMolecules.methylCyclohexane;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -190,6 +191,14 @@ public void localParityOfAnAtom()
     Molecule flat = chfclbr(0, 0);
     flat.getAtom(0).setFlags(DOWN, 112);
     assertEquals(DOWN, ((Integer)parity.modfunc(new Object[] {flat, flat.getAtom(0)})).intValue());
+    // calls on another graph leave the ring counts of the loaded graph alone
+    Molecule ring = methylCyclohexane(0, 3);
+    ring.getBond(6).setFlags(UP, 48);
+    MarvinModule loaded = load(ring);
+    loaded.modfunc(new Object[] {up, up.getAtom(0)});
+    loaded.modfunc(new Object[] {up, Integer.valueOf(0), new int[4]});
+    assertTrue(boolCode(loaded, 2, 0, DOWN));
+    assertEquals(DOWN, ring.getLocalParity(0));
 }
 
 @Test
@@ -202,6 +211,9 @@ public void preferredNeighbourAtADoubleBond()
     assertEquals(-1, ((Integer)parity.modfunc(new Object[] {mol, new int[] {0, 0, 2, 1}})).intValue());
     Molecule tie = build(2, new int[] {6, 6, 6, 6, 6}, null, 0, 1, 1, 0, 2, 1, 0, 3, 2, 3, 4, 1);
     assertEquals(-1, ((Integer)parity.modfunc(new Object[] {tie, new int[] {2, 0, 2, 1}})).intValue());
+    // CH2=P(CH3)2F: the two tied methyls come before the fluorine
+    Molecule ylide = build(2, new int[] {15, 6, 6, 6, 9}, null, 0, 1, 2, 0, 2, 1, 0, 3, 1, 0, 4, 1);
+    assertEquals(4, ((Integer)parity.modfunc(new Object[] {ylide, new int[] {0, 0, 2, 3, 4}})).intValue());
 }
 
 @Test
@@ -257,6 +269,8 @@ public void contractedGroupsAreExpandedAndWedgesCopiedBack()
     assertNotEquals(0, ranked);
     assertEquals(ranked, intCode(parity, 3, 0));
     int p = other(intCode(parity, 1, 0));
+    // a double-bond request on another graph keeps the maps back to the source
+    parity.modfunc(new Object[] {plain, new int[] {0, 0, 1, 2}});
     assertTrue(boolCode(parity, 2, 0, p));
     // the source's bonds carry the new wedges, from the centre
     assertEquals(p, mol.getLocalParity(0));
