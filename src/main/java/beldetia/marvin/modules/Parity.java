@@ -1466,10 +1466,10 @@ static MolBond[][] buildBondCandidates(
         System.arraycopy(candidateIdx, 0, bonds, 0, flagCount);
 
         // successive ranking passes, each sorting the rest of the array
-        rankUnzeroedLigands(mgraph, bonds,
+        rankOpenLigands(mgraph, bonds,
                 rankLigandsByWeight(mgraph, bonds,
                         rankLigandsByFlag(mgraph, bonds,
-                                rankUnzeroedLigands(mgraph, bonds,
+                                rankOpenLigands(mgraph, bonds,
                                         rankLigandsByAtno(mgraph, bonds, 0, atom, ligands, stereo),
                                         atom, ligands, stereo, ringCount, true),
                                 atom, ligands, stereo, isAmbigRingAtom),
@@ -3833,7 +3833,7 @@ static MolBond chooseStereoBond(
         boolean[] closed,
         final int[] ringCount,
         boolean[] ringStereoCandidate,
-        int[] gen)
+        int[] weight)
 {
 
     MolAtom atom = mol.getAtom(idx);
@@ -3876,7 +3876,7 @@ static MolBond chooseStereoBond(
     }
 
     bond2 = chooseStereoBondFallback(
-            mol, null, atom, idx, ntab, closed, ringCount, ringStereoCandidate, gen);
+            mol, null, atom, idx, ntab, closed, ringCount, ringStereoCandidate, weight);
 
     return bond2;
 
@@ -3890,7 +3890,7 @@ static MolBond chooseStereoBondExcluding(
         boolean[] closed,
         final int[] ringCount,
         boolean[] ringStereoCandidate,
-        int[] gen)
+        int[] weight)
 {
 
     MolAtom atom = mol.getAtom(idx);
@@ -3910,7 +3910,7 @@ static MolBond chooseStereoBondExcluding(
     }
 
     bond2 = chooseStereoBondFallback(
-            mol, notthis, atom, idx, ntab, closed, ringCount, ringStereoCandidate, gen);
+            mol, notthis, atom, idx, ntab, closed, ringCount, ringStereoCandidate, weight);
 
     return bond2;
 
@@ -3925,12 +3925,12 @@ static MolBond chooseStereoBondFallback(
         boolean[] closed,
         final int[] ringCount,
         boolean[] ringStereoCandidate,
-        int[] gen)
+        int[] weight)
 {
 
     // Order of preference: H or R-group, then the lowest non-carbon element on a terminal ligand,
     // then a terminal carbon, then a ligand outside rings. With notthis given the search stops
-    // there. Otherwise it tries flagged ligands, then the lowest gen value, then any open single
+    // there. Otherwise it tries flagged ligands, then the lowest weight value, then any open single
     // bond.
     MolBond bond = chooseBondLowestAtno(mol, notthis, atom, ntab[idx], closed);
 
@@ -3958,7 +3958,7 @@ static MolBond chooseStereoBondFallback(
         return bond;
     }
 
-    bond = pickBondByWeight(mol, atom, ntab[idx], closed, gen);
+    bond = pickBondByWeight(mol, atom, ntab[idx], closed, weight);
 
     if (bond != null)
     {
@@ -3985,98 +3985,98 @@ private static int rankLigandsByAtno(
 {
 
     int ligandCount = atoms.length;
-    int closs = 0;
-    int[] draft = new int[ligandCount - start];
+    int rankedCount = 0;
+    int[] keys = new int[ligandCount - start];
 
     for (int l = start; l < ligandCount; l++)
     {
-        int closest = atoms[l];
+        int slot = atoms[l];
 
-        MolAtom car = (MolAtom)atom.getLigand(closest);
-        MolBond bond = atom.getBond(closest);
+        MolAtom ligand = (MolAtom)atom.getLigand(slot);
+        MolBond bond = atom.getBond(slot);
         int bndType = bond.getType();
-        int atno = car.getAtno();
-        int area = neighbours[closest];
+        int atno = ligand.getAtno();
+        int ligandIdx = neighbours[slot];
 
         if (bndType == 1 && atno != 1 && atno != R_GROUP_ATNO)
         {
-            if (!closed[area]
-                    && hasAtMostOneHeavyLigand(car))
+            if (!closed[ligandIdx]
+                    && hasAtMostOneHeavyLigand(ligand))
             {
                 // carbon ranks after the other elements
                 atno = atno == 6 ? 109 : atno;
-                draft[l - start] = (atno << 16) + closest;
-                closs++;
+                keys[l - start] = (atno << 16) + slot;
+                rankedCount++;
             }
             else
             {
-                draft[l - start] = closest + RANK_OFFSET;
+                keys[l - start] = slot + RANK_OFFSET;
             }
         }
         else if (bndType == 1 && (atno == 1 || atno == R_GROUP_ATNO))
         {
-            draft[l - start] = 65536 + closest;
-            closs++;
+            keys[l - start] = 65536 + slot;
+            rankedCount++;
         }
         else
         {
-            draft[l - start] = closest + RANK_OFFSET;
+            keys[l - start] = slot + RANK_OFFSET;
         }
     }
 
-    if (closs > 0)
+    if (rankedCount > 0)
     {
-        applyRankOrder(atoms, draft);
+        applyRankOrder(atoms, keys);
     }
 
-    return start + closs;
+    return start + rankedCount;
 }
 
 /**
- * Turns draft keys into a ligand order. Sorting descending, keeping the low 16 bits (the ligand
+ * Turns keys into a ligand order. Sorting descending, keeping the low 16 bits (the ligand
  * slot) and reversing gives the slots by ascending key, written over the tail of atoms. So H and
  * R-group keys (65536 + slot) come first, other elements by atomic number next, carbon (coded 109)
  * after them, and unranked keys (RANK_OFFSET + slot) last. Example: carbon in slot 0, oxygen in
  * slot 1, a closed ligand in slot 2 give keys 109<<16, (8<<16)+1 and 0x7fff0002, and the order
  * becomes 1, 0, 2. Slots must stay below 65536 to survive the mask.
  */
-static void applyRankOrder(int[] atoms, int[] arr)
+static void applyRankOrder(int[] atoms, int[] keys)
 {
-    ArrayTools.sortDescending(arr);
-    for (int i = 0, n = arr.length; i < n; i++)
+    ArrayTools.sortDescending(keys);
+    for (int i = 0, n = keys.length; i < n; i++)
     {
-        arr[i] &= 0xFFFF;
+        keys[i] &= 0xFFFF;
     }
-    for (int i = 0; i < arr.length / 2; i++)
+    for (int i = 0; i < keys.length / 2; i++)
     {
         // swap
-        int acc = arr[i];
-        arr[i] = arr[arr.length - 1 - i];
-        arr[arr.length - 1 - i] = acc;
+        int acc = keys[i];
+        keys[i] = keys[keys.length - 1 - i];
+        keys[keys.length - 1 - i] = acc;
     }
-    System.arraycopy(arr, 0, atoms, atoms.length - arr.length, arr.length);
+    System.arraycopy(keys, 0, atoms, atoms.length - keys.length, keys.length);
 }
 
-static MolBond chooseBondLowestAtno(MoleculeGraph mol, MolBond bond, MolAtom atom,
-                                    int[] atoms, boolean[] cl)
+static MolBond chooseBondLowestAtno(MoleculeGraph mol, MolBond notthis, MolAtom atom,
+                                    int[] neighbours, boolean[] closed)
 {
 
     int rel = -1;
     int atno;
-    int atno2 = 99999;
+    int lowestAtno = 99999;
 
     int cRel = -1;
 
-    for (int l = 0; l < atoms.length; l++)
+    for (int l = 0; l < neighbours.length; l++)
     {
 
-        MolAtom car = (MolAtom)atom.getLigand(l);
+        MolAtom ligand = (MolAtom)atom.getLigand(l);
         MolBond edg = atom.getBond(l);
         int type = edg.getType();
-        atno = car.getAtno();
-        int atno3 = atoms[l];
+        atno = ligand.getAtno();
+        int ligandIdx = neighbours[l];
 
-        if (edg != bond && type == 1)
+        if (edg != notthis && type == 1)
         {
 
             // H and R-group first
@@ -4089,17 +4089,17 @@ static MolBond chooseBondLowestAtno(MoleculeGraph mol, MolBond bond, MolAtom ato
             else if (atno != 6)
             {
 
-                if (!cl[atno3]
-                        && atno < atno2
-                        && hasAtMostOneHeavyLigand(car))
+                if (!closed[ligandIdx]
+                        && atno < lowestAtno
+                        && hasAtMostOneHeavyLigand(ligand))
                 {
-                    atno2 = atno;
+                    lowestAtno = atno;
                     rel = l;
                 }
 
             }
-            else if (!cl[atno3]
-                    && hasAtMostOneHeavyLigand(car))
+            else if (!closed[ligandIdx]
+                    && hasAtMostOneHeavyLigand(ligand))
             {
                 cRel = l;
             }
@@ -4115,14 +4115,14 @@ static MolBond chooseBondLowestAtno(MoleculeGraph mol, MolBond bond, MolAtom ato
 
 }
 
-static boolean hasAtMostOneHeavyLigand(MolAtom car)
+static boolean hasAtMostOneHeavyLigand(MolAtom ligand)
 {
     // The count includes the centre itself, so fewer than two means the centre is the ligand's
     // only heavy neighbour.
     int count = 0;
-    for (int i = 0; i < car.getEdgeCount(); i++)
+    for (int i = 0; i < ligand.getEdgeCount(); i++)
     {
-        MolAtom a = (MolAtom)car.getLigand(i);
+        MolAtom a = (MolAtom)ligand.getLigand(i);
         if (a.getAtno() != 1)
         {
             count++;
@@ -4136,82 +4136,82 @@ static boolean isTerminalAtom(MolAtom atom)
     return atom.getEdgeCount() == 1;
 }
 
-private static int rankUnzeroedLigands(
+private static int rankOpenLigands(
         MoleculeGraph mol,
         int[] atoms,
         int start,
         MolAtom atom,
         int[] neighbours,
         boolean[] closed,
-        int[] gen,
-        boolean countZero)
+        int[] ringCount,
+        boolean outsideRingsOnly)
 {
 
     int ligandCount = atoms.length;
-    int closs = 0;
-    int[] drift = new int[ligandCount - start];
+    int rankedCount = 0;
+    int[] keys = new int[ligandCount - start];
 
     for (int l = start; l < ligandCount; l++)
     {
-        int closest = atoms[l];
+        int slot = atoms[l];
 
-        MolAtom car = (MolAtom)atom.getLigand(closest);
-        MolBond bond = atom.getBond(closest);
+        MolAtom ligand = (MolAtom)atom.getLigand(slot);
+        MolBond bond = atom.getBond(slot);
         int bndType = bond.getType();
-        int atno = car.getAtno();
-        int area = neighbours[closest];
+        int atno = ligand.getAtno();
+        int ligandIdx = neighbours[slot];
 
-        if (!closed[area]
+        if (!closed[ligandIdx]
                 && bndType == 1
-                && (!countZero || (countZero && gen[area] == 0)))
+                && (!outsideRingsOnly || ringCount[ligandIdx] == 0))
         {
             atno = atno == 6 ? 109 : atno;
-            drift[l - start] = (atno << 16) + closest;
-            closs++;
+            keys[l - start] = (atno << 16) + slot;
+            rankedCount++;
         }
         else
         {
-            drift[l - start] = closest + RANK_OFFSET;
+            keys[l - start] = slot + RANK_OFFSET;
         }
     }
 
-    if (closs > 0)
+    if (rankedCount > 0)
     {
-        applyRankOrder(atoms, drift);
+        applyRankOrder(atoms, keys);
     }
 
-    return start + closs;
+    return start + rankedCount;
 }
 
-static MolBond pickFreeBond(MoleculeGraph mol, MolBond subject, MolAtom atom,
-                            int idx, int[] da, boolean[] cl, final int[] ringCount,
-                            boolean countZero)
+static MolBond pickFreeBond(MoleculeGraph mol, MolBond notthis, MolAtom atom,
+                            int idx, int[] neighbours, boolean[] closed, final int[] ringCount,
+                            boolean outsideRingsOnly)
 {
 
     int rel = -1;
     int atno;
-    int atno2 = 99999;
+    int lowestAtno = 99999;
 
     int cRel = -1;
 
-    for (int l = 0; l < da.length; l++)
+    for (int l = 0; l < neighbours.length; l++)
     {
 
-        MolAtom car = (MolAtom)atom.getLigand(l);
+        MolAtom ligand = (MolAtom)atom.getLigand(l);
         MolBond edg = atom.getBond(l);
         int bnd = edg.getType();
-        atno = car.getAtno();
-        int da2 = da[l];
+        atno = ligand.getAtno();
+        int ligandIdx = neighbours[l];
 
-        if (edg != subject
-                && !cl[da2]
+        if (edg != notthis
+                && !closed[ligandIdx]
                 && bnd == 1
-                && (!countZero || (countZero && ringCount[da2] == 0)))
+                && (!outsideRingsOnly || ringCount[ligandIdx] == 0))
         {
 
-            if (atno != 6 && atno < atno2)
+            if (atno != 6 && atno < lowestAtno)
             {
-                atno2 = atno;
+                lowestAtno = atno;
                 rel = l;
             }
             else
@@ -4236,67 +4236,67 @@ private static int rankLigandsByFlag(
         MolAtom atom,
         int[] neighbours,
         boolean[] closed,
-        boolean[] cdl)
+        boolean[] flagged)
 {
 
     int ligandCount = atoms.length;
-    int closs = 0;
-    int[] draft = new int[ligandCount - start];
+    int rankedCount = 0;
+    int[] keys = new int[ligandCount - start];
 
     for (int l = start; l < ligandCount; l++)
     {
 
-        int closest = atoms[l];
-        int area = neighbours[closest];
+        int slot = atoms[l];
+        int ligandIdx = neighbours[slot];
 
-        if (!closed[area] && cdl[area])
+        if (!closed[ligandIdx] && flagged[ligandIdx])
         {
 
-            MolBond bond = atom.getBond(closest);
+            MolBond bond = atom.getBond(slot);
             int bndType = bond.getType();
 
             if (bndType == 1)
             {
-                draft[l - start] = 65536 + closest;
-                closs++;
+                keys[l - start] = 65536 + slot;
+                rankedCount++;
             }
             else
             {
-                draft[l - start] = closest + RANK_OFFSET;
+                keys[l - start] = slot + RANK_OFFSET;
             }
         }
         else
         {
-            draft[l - start] = closest + RANK_OFFSET;
+            keys[l - start] = slot + RANK_OFFSET;
         }
 
     }
 
-    if (closs > 0)
+    if (rankedCount > 0)
     {
-        applyRankOrder(atoms, draft);
+        applyRankOrder(atoms, keys);
     }
 
-    return start + closs;
+    return start + rankedCount;
 }
 
 static MolBond pickBondByFlag(
         MoleculeGraph mol,
         MolAtom atom,
-        int[] da,
-        boolean[] cl,
-        boolean[] bagFlag)
+        int[] neighbours,
+        boolean[] closed,
+        boolean[] flagged)
 {
 
     int rel = -1;
-    int da2;
+    int ligandIdx;
 
-    for (int l = 0; l < da.length; l++)
+    for (int l = 0; l < neighbours.length; l++)
     {
 
-        da2 = da[l];
+        ligandIdx = neighbours[l];
 
-        if (cl[da2] || !bagFlag[da2])
+        if (closed[ligandIdx] || !flagged[ligandIdx])
         {
             continue;
         }
@@ -4323,84 +4323,84 @@ static int rankLigandsByWeight(
         MolAtom atom,
         int[] neighbours,
         boolean[] closed,
-        int[] seed)
+        int[] weight)
 {
 
     int ligandCount = atoms.length;
-    int closs = 0;
-    int[] draft = new int[ligandCount - start];
+    int rankedCount = 0;
+    int[] keys = new int[ligandCount - start];
 
     for (int l = start; l < ligandCount; l++)
     {
 
-        int closest = atoms[l];
-        int area = neighbours[closest];
+        int slot = atoms[l];
+        int ligandIdx = neighbours[slot];
 
-        if (!closed[area])
+        if (!closed[ligandIdx])
         {
 
-            MolAtom car = (MolAtom)atom.getLigand(closest);
-            MolBond bond = atom.getBond(closest);
+            MolAtom ligand = (MolAtom)atom.getLigand(slot);
+            MolBond bond = atom.getBond(slot);
             int bndType = bond.getType();
-            int atno = car.getAtno();
+            int atno = ligand.getAtno();
 
             if (bndType == 1)
             {
 
-                if (seed[area] > 0)
+                if (weight[ligandIdx] > 0)
                 {
                     atno = atno == 6 ? 109 : atno;
-                    draft[l - start] =
-                            (atno + seed[area] * 109 << 16) + closest;
-                    closs++;
+                    keys[l - start] =
+                            (atno + weight[ligandIdx] * 109 << 16) + slot;
+                    rankedCount++;
                 }
                 else
                 {
-                    draft[l - start] = closest + RANK_OFFSET;
+                    keys[l - start] = slot + RANK_OFFSET;
                 }
 
             }
             else
             {
-                draft[l - start] = closest + RANK_OFFSET;
+                keys[l - start] = slot + RANK_OFFSET;
             }
 
         }
         else
         {
-            draft[l - start] = closest + RANK_OFFSET;
+            keys[l - start] = slot + RANK_OFFSET;
         }
 
     }
 
-    if (closs > 0)
+    if (rankedCount > 0)
     {
-        applyRankOrder(atoms, draft);
+        applyRankOrder(atoms, keys);
     }
 
-    return start + closs;
+    return start + rankedCount;
 }
 
 static MolBond pickBondByWeight(
         MoleculeGraph mol,
         MolAtom atom,
-        int[] da,
-        boolean[] cl,
-        int[] gen)
+        int[] neighbours,
+        boolean[] closed,
+        int[] weight)
 {
 
     int rel = -1;
     int atno;
-    int genCount = 99999;
-    int atno2 = 99999;
+    int lowestWeight = 99999;
+    int lowestAtno = 99999;
     int cRel = -1;
-    int da2;
+    int ligandIdx;
     MolBond edg;
 
-    for (int l = 0; l < da.length; l++)
+    for (int l = 0; l < neighbours.length; l++)
     {
-        da2 = da[l];
-        if (cl[da2])
+        ligandIdx = neighbours[l];
+        if (closed[ligandIdx])
         {
             continue;
         }
@@ -4408,12 +4408,12 @@ static MolBond pickBondByWeight(
         edg = atom.getBond(l);
         if (edg.getType() == 1)
         {
-            if (gen[da2] < genCount)
+            if (weight[ligandIdx] < lowestWeight)
             {
-                genCount = gen[da2];
+                lowestWeight = weight[ligandIdx];
                 if (atno != 6)
                 {
-                    atno2 = atno;
+                    lowestAtno = atno;
                     rel = l;
                 }
                 else
@@ -4421,11 +4421,11 @@ static MolBond pickBondByWeight(
                     cRel = l;
                 }
             }
-            else if (gen[da2] == genCount)
+            else if (weight[ligandIdx] == lowestWeight)
             {
-                if (atno != 6 && atno < atno2)
+                if (atno != 6 && atno < lowestAtno)
                 {
-                    atno2 = atno;
+                    lowestAtno = atno;
                     rel = l;
                 }
                 else
