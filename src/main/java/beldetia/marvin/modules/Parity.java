@@ -149,12 +149,12 @@ public Object modfunc(Object arg)
         }
         else if (iarg[0] == 3)
         {
-            int p = getParityForAtom(iarg[1]);
+            int p = getRankedParity(iarg[1]);
             return new Integer(p);
         }
         else if (iarg[0] == 4)
         {
-            boolean b = setParityValue(iarg[1], iarg[2]);
+            boolean b = setRankedParity(iarg[1], iarg[2]);
             return new Boolean(b);
         }
         else if (iarg[0] == 5)
@@ -166,19 +166,19 @@ public Object modfunc(Object arg)
         {
             int[] ia = new int[iarg.length - 1];
             System.arraycopy(iarg, 1, ia, 0, ia.length);
-            boolean b = validateParities(ia, false);
+            boolean b = setAllParities(ia, false);
             return new Boolean(b);
         }
         else if (iarg[0] == 8)
         {
             int[] ia = new int[iarg.length - 1];
             System.arraycopy(iarg, 1, ia, 0, ia.length);
-            boolean b = validateParities(ia, true);
+            boolean b = setAllParities(ia, true);
             return new Boolean(b);
         }
         else if (iarg[0] == 7)
         {
-            boolean b = checkStereo();
+            boolean b = reapplyParities();
             return new Boolean(b);
         }
         else if (iarg[0] == 10)
@@ -213,7 +213,7 @@ public Object modfunc(Object arg)
             else
             {
                 parity =
-                        computeRingParity(mol, atom, ringCount, firstAtomOnly);
+                        computeLocalParity(mol, atom, ringCount, firstAtomOnly);
             }
 
             return new Integer(parity);
@@ -363,7 +363,7 @@ static boolean isChiralAtom(MoleculeGraph mol, int idx)
 
 }
 
-boolean checkStereo()
+boolean reapplyParities()
 {
 
     int[] ret = new int[workGraph.getAtomCount()];
@@ -390,7 +390,7 @@ boolean checkStereo()
 
 }
 
-boolean validateParities(int[] parity, boolean refine)
+boolean setAllParities(int[] parity, boolean refine)
 {
 
     // maintain stereoCandidate flags
@@ -500,7 +500,7 @@ boolean validateParities(int[] parity, boolean refine)
                 return true;
             }
 
-            Vector groups = collectRingSets(parity);
+            Vector groups = collectParityGroups(parity);
             for (int i = 0; i < groups.size(); i++)
             {
 
@@ -512,7 +512,7 @@ boolean validateParities(int[] parity, boolean refine)
 
                     resetBondFlags(workGraph, group);
 
-                    boolean[] changedGroup = new boolean[group.length];
+                    boolean[] secondWedge = new boolean[group.length];
 
                     MolBond[][] cand = buildBondCandidates(group, potRingStereo,
                             stereoCandidate,
@@ -520,7 +520,7 @@ boolean validateParities(int[] parity, boolean refine)
                             ringSize,
                             parity,
                             changedBond,
-                            changedGroup,
+                            secondWedge,
                             workGraph,
                             ctab,
                             btab,
@@ -541,7 +541,7 @@ boolean validateParities(int[] parity, boolean refine)
                     }
 
                     finalizeParities(
-                            changedGroup, cand, group, parity, changedBond, workGraph);
+                            secondWedge, cand, group, parity, changedBond, workGraph);
 
                 }
 
@@ -612,7 +612,7 @@ static boolean applyParities(
     boolean[] potRingStereo = findHighDegreeAtoms(parity, mol);
 
     int[][] ctab = mol.getCtab();
-    int[] neighbourQueue = new int[natoms];
+    int[] zeroWeight = new int[natoms];
 
     if (refine)
     {
@@ -631,7 +631,7 @@ static boolean applyParities(
                 {
                     bond =
                             chooseStereoBondFallback(mol, null, atom, i, ctab, changeSeed,
-                                    ringCount, potRingStereo, neighbourQueue);
+                                    ringCount, potRingStereo, zeroWeight);
                     if (bond == null)
                     {
                         ok = false;
@@ -655,7 +655,7 @@ static boolean applyParities(
                         bondFree =
                                 chooseStereoBondExcluding(mol, bond, i, ctab,
                                         changeSeed, ringCount, potRingStereo,
-                                        neighbourQueue);
+                                        zeroWeight);
                     }
 
                     if (bondFree != null)
@@ -683,7 +683,7 @@ static boolean applyParities(
                         bondFree =
                                 chooseStereoBondExcluding(mol, bond, i, ctab,
                                         changeSeed, ringCount, potRingStereo,
-                                        neighbourQueue);
+                                        zeroWeight);
                     }
                     if (bondFree != null)
                     {
@@ -722,7 +722,7 @@ static boolean applyParities(
 
                 MolBond bond =
                         chooseStereoBondFallback(mol, null, atom, i, ctab, changeSeed,
-                                ringCount, potRingStereo, neighbourQueue);
+                                ringCount, potRingStereo, zeroWeight);
                 if (bond == null)
                 {
                     ok = false;
@@ -743,7 +743,7 @@ static boolean applyParities(
                         bondFree =
                                 chooseStereoBondExcluding(mol, bond, i, ctab,
                                         changeSeed, ringCount, potRingStereo,
-                                        neighbourQueue);
+                                        zeroWeight);
 
                     }
                     if (bondFree != null)
@@ -809,14 +809,14 @@ static boolean applyStereoGroups(
         }
         else
         {
-            int[] cluster = computeParityOrder(parity, n, mol, natab);
+            int[] cluster = collectParityGroup(parity, n, mol, natab);
 
             for (int a = 0; a < cluster.length; a++)
             {
                 isEncoded[cluster[a]] = true;
             }
 
-            boolean[] changedGroup = new boolean[cluster.length];
+            boolean[] secondWedge = new boolean[cluster.length];
             // ringCount also stands in for ringSize here, and swapOrientation is true, so
             // ambiguous ligands still provide candidate bonds.
             MolBond[][] cand = buildBondCandidates(
@@ -827,7 +827,7 @@ static boolean applyStereoGroups(
                     ringCount,
                     parity,
                     null,
-                    changedGroup,
+                    secondWedge,
                     mol,
                     natab,
                     nbtab,
@@ -842,7 +842,7 @@ static boolean applyStereoGroups(
             }
 
             finalizeParities(
-                    changedGroup, cand, cluster, parity, null, mol);
+                    secondWedge, cand, cluster, parity, null, mol);
 
         }
 
@@ -871,7 +871,7 @@ static MolBond findBondForParity(
     {
         bond.setFlags(WEDGE_UP, PARITY_UNDEFINED);
 
-        if (computeRingParity(mol, atom, ringCount, true) == parity)
+        if (computeLocalParity(mol, atom, ringCount, true) == parity)
         {
             return bond;
         }
@@ -894,7 +894,7 @@ static MolBond findBondForParity(
         bond.setFlags(parG ^ PARITY_UNDEFINED, PARITY_UNDEFINED);
     }
 
-    if (computeRingParity(mol, atom, ringCount, true) == parity)
+    if (computeLocalParity(mol, atom, ringCount, true) == parity)
     {
         return bond;
     }
@@ -958,7 +958,7 @@ static boolean setBondOrientation(
     {
 
         step = bond.stepWedge();
-        parity = computeRingParity(mol, atom, ringCount, true);
+        parity = computeLocalParity(mol, atom, ringCount, true);
         if (parity == PARITY_AMBIGUOUS)
         {
             parity = ZERO_PARITY;
@@ -1061,7 +1061,7 @@ boolean setParities2D(int[] parity)
         wedgedAtom[i] = workGraph.getAtom(i).hasWedgedBond();
     }
 
-    Vector groups = collectRingSets(parity);
+    Vector groups = collectParityGroups(parity);
 
     // marks atoms with more than one specified neighbour
 
@@ -1075,7 +1075,7 @@ boolean setParities2D(int[] parity)
 
         int[] group = (int[])groups.elementAt(i);
 
-        boolean[] changedGroup = new boolean[group.length];
+        boolean[] secondWedge = new boolean[group.length];
 
         MolBond[][] cand = buildBondCandidates(
                 group,
@@ -1085,7 +1085,7 @@ boolean setParities2D(int[] parity)
                 ringSize,
                 parity,
                 changedBond,
-                changedGroup,
+                secondWedge,
                 workGraph,
                 ctab,
                 btab,
@@ -1104,7 +1104,7 @@ boolean setParities2D(int[] parity)
         // set orientation of edges in group if nescessary
 
         finalizeParities(
-                changedGroup, cand, group, parity, changedBond, workGraph);
+                secondWedge, cand, group, parity, changedBond, workGraph);
 
     }
 
@@ -1166,7 +1166,7 @@ boolean setAtomParity(int idx, int parity)
         parS[idx] = parity;
 
         // collect the connected specified atoms
-        int[] group = computeParityOrder(parS, idx, workGraph, ctab);
+        int[] group = collectParityGroup(parS, idx, workGraph, ctab);
 
         // reset wedge of member of group
         for (int i = 0; i < group.length; i++)
@@ -1187,7 +1187,7 @@ boolean setAtomParity(int idx, int parity)
         boolean[] potRingStereo = findHighDegreeAtoms(parS, workGraph);
         boolean[] changedBond = new boolean[workGraph.getBondCount()];
         int[] sBondPar = getBondParityFlags(workGraph);
-        boolean[] changedGroup = new boolean[group.length];
+        boolean[] secondWedge = new boolean[group.length];
 
         MolBond[][] cand = buildBondCandidates(
                 group,
@@ -1197,7 +1197,7 @@ boolean setAtomParity(int idx, int parity)
                 ringSize,
                 parS,
                 changedBond,
-                changedGroup,
+                secondWedge,
                 workGraph,
                 ctab,
                 btab,
@@ -1216,7 +1216,7 @@ boolean setAtomParity(int idx, int parity)
         // set orientation of edges in group if nescessary
 
         finalizeParities(
-                changedGroup, cand, group, parS, changedBond, workGraph);
+                secondWedge, cand, group, parS, changedBond, workGraph);
 
         // The table that code 1 reads follows the write.
         parity2D[idx] = parity;
@@ -1229,15 +1229,15 @@ boolean setAtomParity(int idx, int parity)
 
 }
 
-static int[] computeParityOrder(
+static int[] collectParityGroup(
         int[] parity, int root, MoleculeGraph mol, int[][] nctab)
 {
 
-    int[] atomChanged = new int[mol.getAtomCount()];
+    int[] flag = new int[mol.getAtomCount()];
 
     // count specified neighbours of specified atoms
 
-    for (int a = 0; a < atomChanged.length; a++)
+    for (int a = 0; a < flag.length; a++)
     {
         if (parity[a] > 0 && parity[a] != PARITY_AMBIGUOUS)
         {
@@ -1251,39 +1251,39 @@ static int[] computeParityOrder(
                 }
             }
 
-            atomChanged[a] = count;
+            flag[a] = count;
         }
         else
         {
-            atomChanged[a] = -1;
+            flag[a] = -1;
         }
     }
 
     // The root is marked visited before the search so it is not added twice; its own parity does
     // not matter.
-    atomChanged[root] = -1;
+    flag[root] = -1;
 
     // initialize group with root atom
 
-    int[] parityOrder = new int[1];
-    parityOrder[0] = root;
+    int[] group = new int[1];
+    group[0] = root;
 
     int queuePos = 0;
 
     // Breadth-first: the array grows while queuePos moves through it, and it ends as the connected
     // set of atoms with a defined parity that contains the root.
-    while (queuePos < parityOrder.length)
+    while (queuePos < group.length)
     {
-        parityOrder =
-                extendRingSet(queuePos, atomChanged, parityOrder, nctab);
+        group =
+                extendParityGroup(queuePos, flag, group, nctab);
         queuePos++;
     }
 
-    return parityOrder;
+    return group;
 
 }
 
-Vector collectRingSets(int[] parity)
+Vector collectParityGroups(int[] parity)
 {
 
     Vector groupList = new Vector();
@@ -1324,7 +1324,7 @@ Vector collectRingSets(int[] parity)
         int qPos = 0;
         while (qPos < group.length)
         {
-            group = extendRingSet(qPos, flag, group, ctab);
+            group = extendParityGroup(qPos, flag, group, ctab);
             qPos++;
         }
 
@@ -1335,7 +1335,7 @@ Vector collectRingSets(int[] parity)
 
 }
 
-static int[] extendRingSet(
+static int[] extendParityGroup(
         int queuePos,
         int[] flag,
         int[] group,
@@ -1399,18 +1399,18 @@ static boolean[] findHighDegreeAtoms(int[] parity, MoleculeGraph mol)
 
 /**
  * Builds the ordered list of wedge candidate bonds for each atom of the
- * group and marks in swapSeed the atoms which may need a second wedge.
+ * group and marks in secondWedge the atoms which may need a second wedge.
  */
 
 static MolBond[][] buildBondCandidates(
         int[] group,
         boolean[] isAmbigRingAtom,
-        boolean[] stereo,
+        boolean[] closed,
         int[] ringCount,
         int[] ringSize,
         int[] parity,
         boolean[] change,
-        boolean[] swapSeed,
+        boolean[] secondWedge,
         MoleculeGraph mgraph,
         int[][] neighbours,
         int[][] atomBonds,
@@ -1470,11 +1470,11 @@ static MolBond[][] buildBondCandidates(
                 rankLigandsByWeight(mgraph, bonds,
                         rankLigandsByFlag(mgraph, bonds,
                                 rankOpenLigands(mgraph, bonds,
-                                        rankLigandsByAtno(mgraph, bonds, 0, atom, ligands, stereo),
-                                        atom, ligands, stereo, ringCount, true),
-                                atom, ligands, stereo, isAmbigRingAtom),
-                        atom, ligands, stereo, ringSize),
-                atom, ligands, stereo, ringCount, false);
+                                        rankLigandsByAtno(mgraph, bonds, 0, atom, ligands, closed),
+                                        atom, ligands, closed, ringCount, true),
+                                atom, ligands, closed, isAmbigRingAtom),
+                        atom, ligands, closed, ringSize),
+                atom, ligands, closed, ringCount, false);
 
         // Each candidate is turned so the group atom is its first node, because a wedge is read
         // only from its first atom. change records every swap so copyParitiesToSource can repeat
@@ -1503,7 +1503,7 @@ static MolBond[][] buildBondCandidates(
 
         // Marks atoms that may take a second wedge in finalizeParities: four ligands, at least two
         // of them outside rings, and a parity other than PARITY_AMBIGUOUS.
-        swapSeed[i] = (parity[gInd] != PARITY_AMBIGUOUS
+        secondWedge[i] = (parity[gInd] != PARITY_AMBIGUOUS
                 && ligands.length == 4 && chainCount > 1);
 
     }
@@ -1587,7 +1587,7 @@ static boolean backtrackParities(
  */
 
 static boolean finalizeParities(
-        boolean[] changedGroup,
+        boolean[] secondWedge,
         MolBond[][] cand,
         int[] group,
         int[] parity,
@@ -1600,7 +1600,7 @@ static boolean finalizeParities(
     for (int i = group.length - 1; i >= 0; i--)
     {
 
-        if (changedGroup[i])
+        if (secondWedge[i])
         {
 
             MolBond[] bondSet = cand[i];
@@ -1643,7 +1643,7 @@ static boolean finalizeParities(
 
 }
 
-int getParityForAtom(int idx)
+int getRankedParity(int idx)
 {
     if (workGraph.getAtomCount() < 4)
     {
@@ -1670,9 +1670,9 @@ int getParityForAtom(int idx)
  * @param p     parity value to set.
  * @return      true if the parity was set successfully.
  */
-boolean setParityValue(int idx, int p)
+boolean setRankedParity(int idx, int p)
 {
-    int parN = getParityForAtom(idx);
+    int parN = getRankedParity(idx);
 
     if (workGraph.getDim() <= 2)
     {
@@ -1704,7 +1704,7 @@ boolean setParityValue(int idx, int p)
 
                 ok = setAtomParity(idx, WEDGE_UP);
 
-                if (getParityForAtom(idx) != p)
+                if (getRankedParity(idx) != p)
                 {
                     ok = setAtomParity(idx, WEDGE_DOWN);
                 }
@@ -1713,7 +1713,7 @@ boolean setParityValue(int idx, int p)
 
             // If no wedge reproduces p, the atom's parity is reset to 0 and the call reports
             // false.
-            if (getParityForAtom(idx) != p)
+            if (getRankedParity(idx) != p)
             {
                 setAtomParity(idx, 0);
                 ok = false;
@@ -1735,7 +1735,7 @@ static int computeAtomParity(
         int idx,
         int[] parity,
         final int[] ringCount,
-        boolean ringWedge)
+        boolean firstAtomOnly)
 {
 
     MolAtom atom = mol.getAtom(idx);
@@ -1756,7 +1756,7 @@ static int computeAtomParity(
     }
 
     int parS = parityFromNeighbours(
-            order, dim, mol, idx, ligand, ringCount, ringWedge);
+            order, dim, mol, idx, ligand, ringCount, firstAtomOnly);
 
     return parS;
 
@@ -1827,7 +1827,7 @@ private int computeCachedParity(int idx)
             int par = parityFromNeighbours(order,
                     dim, aromaticCopy, atomIdx, ligand, ringCount, firstAtomOnly);
             // Zero becomes PARITY_AMBIGUOUS, so a cached stereo centre never reports 0. Entries
-            // for non-centres are never written here and are never read by getParityForAtom.
+            // for non-centres are never written here and are never read by getRankedParity.
             parityResult[atomIdx] = par == ZERO_PARITY ? PARITY_AMBIGUOUS : par;
 
         }
@@ -1870,7 +1870,7 @@ static int parityFromNeighbours(
         int idx,
         int[] ligand,
         final int[] ringCount,
-        boolean ringWedge)
+        boolean firstAtomOnly)
 {
 
     int parG;
@@ -1886,12 +1886,12 @@ static int parityFromNeighbours(
 
             // hydrogens and R-groups go to the end of the list
 
-            int[] hetero = new int[ligand.length];
+            int[] keys = new int[ligand.length];
 
             for (int i = 0; i < ligand.length; i++)
             {
                 MolAtom atom1 = mol.getAtom(ligand[i]);
-                hetero[i] =
+                keys[i] =
                         isHydrogenAtom(atom1) ? LARGE_RANK
                                 : atom1.getAtno() == R_GROUP_ATNO ? LARGE_RANK_MINUS_ONE
                                 : ligand[i];
@@ -1900,16 +1900,16 @@ static int parityFromNeighbours(
             // sortPairs orders by key descending. The order value of a hydrogen ligand moves to
             // position 0, an R-group's next, then the rest by falling atom index. paritySign reads
             // the permuted order values.
-            sortPairs(hetero, ov);
+            sortPairs(keys, ov);
 
             MolAtom atom = mol.getAtom(idx);
 
             parG = atom.getFlags() & 112;
 
             // -1 stands in for the fourth ligand of a three-connected centre.
-            int toff = ligand.length != 4 ? -1 : ov[3];
+            int fourth = ligand.length != 4 ? -1 : ov[3];
             par =
-                    MolAtom.paritySign(ov[0], ov[1], ov[2], toff) < 0 ? parG
+                    MolAtom.paritySign(ov[0], ov[1], ov[2], fourth) < 0 ? parG
                             ^ PARITY_UNDEFINED : parG;
 
             par = par == ZERO_PARITY ? PARITY_AMBIGUOUS : par;
@@ -1937,7 +1937,7 @@ static int parityFromNeighbours(
             par =
                     computeAtomParityGraph(mol, idx, ligand[0], ligand[1], ligand[2],
                             lig3, order[0], order[1], order[2], rank3, ringCount,
-                            ringWedge);
+                            firstAtomOnly);
 
         }
 
@@ -1962,8 +1962,8 @@ private static int ov(int[] order, int pos)
     return order[pos];
 }
 
-static int computeRingParity(
-        MoleculeGraph mol, MolAtom atom, int[] ringCount, boolean ringWedge)
+static int computeLocalParity(
+        MoleculeGraph mol, MolAtom atom, int[] ringCount, boolean firstAtomOnly)
 {
     int idx = mol.indexOf(atom);
     int[] ligand = mol.getCtab()[idx];
@@ -1999,7 +1999,7 @@ static int computeRingParity(
     int rank2 = isHydrogenAtom(atom2) ? LARGE_RANK
             : atom2.getAtno() == R_GROUP_ATNO ? LARGE_RANK_MINUS_ONE : ligand[2];
     return computeAtomParityGraph(mol, idx, ligand[0], ligand[1], ligand[2], lig3,
-            rank0, rank1, rank2, rank3, ringCount, ringWedge);
+            rank0, rank1, rank2, rank3, ringCount, firstAtomOnly);
 }
 
 private int computeStoredParity(int idx)
@@ -2117,7 +2117,7 @@ private static int computeAtomParityGraph(
         int rank2,
         int rank3,
         int[] ringCount,
-        boolean ringWedge)
+        boolean firstAtomOnly)
 {
     MolAtom atom = mol.getAtom(idx);
     // the fourth ligand, if any, is the reference point
@@ -2146,9 +2146,9 @@ private static int computeAtomParityGraph(
     {
         MolBond bond = atom.getBond(i);
         wedge[i] = bond.getStereo1(atom);
-        // Without ringWedge, a wedge drawn from the far atom still counts unless it is undefined;
-        // with it, only wedges that start at the centre count.
-        if ((ringWedge || wedge[i] == PARITY_UNDEFINED) && bond.getNode1() != atom)
+        // Without firstAtomOnly, a wedge drawn from the far atom still counts unless it is
+        // undefined; with it, only wedges that start at the centre count.
+        if ((firstAtomOnly || wedge[i] == PARITY_UNDEFINED) && bond.getNode1() != atom)
         {
             wedge[i] = 0;
         }
@@ -2157,7 +2157,7 @@ private static int computeAtomParityGraph(
     {
         MolBond bond = atom.getBond(3);
         wedge[3] = bond.getStereo1(atom);
-        if ((ringWedge || wedge[3] == PARITY_UNDEFINED) && bond.getNode1() != atom)
+        if ((firstAtomOnly || wedge[3] == PARITY_UNDEFINED) && bond.getNode1() != atom)
         {
             wedge[3] = 0;
         }
@@ -2484,7 +2484,7 @@ static boolean hasDuplicateRank(int[] neighbours, int[] rank)
     return r0 == r1 || r0 == r2 || r1 == r2;
 }
 
-private static boolean hasEquivalentRingLigands(
+private static boolean hasEquivalentNonRingLigands(
         int idx,
         int[] neighbours,
         int[][] bondTab,
@@ -2612,7 +2612,7 @@ private boolean searchRingPath(
                     return true;
                 }
                 if (opposite >= 0 && candidates[opposite]
-                        && !hasEquivalentRingLigands(opposite, ctab[opposite], btab,
+                        && !hasEquivalentNonRingLigands(opposite, ctab[opposite], btab,
                                 rank, ringBond, mol))
                 {
                     ringStereo[opposite] = true;
@@ -2776,7 +2776,7 @@ private void initialize(MoleculeGraph source)
                 && isStereoCenterCandidate(atom);
         if (atno == 7)
         {
-            amine[i] = isSimpleCenter(atom, i, btab[i], neighbours, ringCount, ringBond);
+            amine[i] = isRingNitrogenCenter(atom, i, btab[i], neighbours, ringCount, ringBond);
             candidate |= amine[i];
         }
         else
@@ -2786,7 +2786,7 @@ private void initialize(MoleculeGraph source)
         // Ring atoms with two equivalent non-ring ligands are dropped here, before the ring path
         // search runs.
         if (ringCount[i] > 0
-                && hasEquivalentRingLigands(i, neighbours, btab, grinv, ringBond, workGraph))
+                && hasEquivalentNonRingLigands(i, neighbours, btab, grinv, ringBond, workGraph))
         {
             candidate = false;
         }
@@ -2828,7 +2828,7 @@ private void initialize(MoleculeGraph source)
             }
         }
         // A stereo centre is also a candidate with no query or pseudo-atom neighbour; only centres
-        // get computed parities in getParityForAtom.
+        // get computed parities in getRankedParity.
         boolean center = candidate ? isNotQueryOrPseudo(neighbours, workGraph) : false;
         stereoCandidate[i] = candidate;
         stereoCenter[i] = center;
@@ -3036,7 +3036,7 @@ private static boolean buildBranchTree(
         DiGraphElement graph,
         int maxLevel,
         int aid,
-        int enAid,
+        int parent,
         MoleculeGraph mol,
         int[][] ctab,
         boolean[] cycleMask,
@@ -3058,7 +3058,7 @@ private static boolean buildBranchTree(
     {
 
         int eCount = bondCount;
-        if (enAid != -1)
+        if (parent != -1)
         {
             --eCount;
         }
@@ -3091,7 +3091,7 @@ private static boolean buildBranchTree(
             {
                 egraph[rel++] = new DiGraphElement(n, sNo);
             }
-            else if (idx != enAid)
+            else if (idx != parent)
             {
                 egraph[rel++] = new DiGraphElement(n, sNo, true);
             }
@@ -4507,7 +4507,7 @@ static boolean isHydrogenAtom(MolAtom atom)
 /**
  * Ring nitrogen with three single ring bonds.
  */
-static boolean isSimpleCenter(
+static boolean isRingNitrogenCenter(
         MolAtom atom,
         int idx,
         int[] bondRow,
