@@ -1175,7 +1175,7 @@ boolean setAtomParity(int idx, int parity)
             // Undefined wedges (both bits) stay; up and down wedges of group members are cleared.
             for (int j = 0; j < a.getEdgeCount(); j++)
             {
-                MolBond edge = (MolBond)a.getEdge(j);
+                MolBond edge = a.getEdge(j);
                 if ((edge.getFlags() & PARITY_UNDEFINED) != PARITY_UNDEFINED)
                 {
                     edge.setFlags(0, PARITY_UNDEFINED);
@@ -1616,17 +1616,15 @@ static boolean finalizeParities(
             {
 
                 MolAtom atom = mol.getAtom(group[i]);
-                MolBond swapBond;
-                swapBond = bond2;
 
-                int bondIdx = mol.indexOf(swapBond);
-                swapBondIfNeeded(atom, swapBond, bondIdx, changed);
+                int bondIdx = mol.indexOf(bond2);
+                swapBondIfNeeded(atom, bond2, bondIdx, changed);
 
                 boolean step;
                 boolean agree;
                 do
                 {
-                    step = swapBond.stepWedge();
+                    step = bond2.stepWedge();
                     agree = parityAgrees(i, group, parity, mol);
                 }
                 while (step && !agree);
@@ -1882,8 +1880,6 @@ static int parityFromNeighbours(
         if (dim < 2)
         {
 
-            final int[] ov = order;
-
             // hydrogens and R-groups go to the end of the list
 
             int[] keys = new int[ligand.length];
@@ -1900,16 +1896,16 @@ static int parityFromNeighbours(
             // sortPairs orders by key descending. The order value of a hydrogen ligand moves to
             // position 0, an R-group's next, then the rest by falling atom index. paritySign reads
             // the permuted order values.
-            sortPairs(keys, ov);
+            sortPairs(keys, order);
 
             MolAtom atom = mol.getAtom(idx);
 
             parG = atom.getFlags() & 112;
 
             // -1 stands in for the fourth ligand of a three-connected centre.
-            int fourth = ligand.length != 4 ? -1 : ov[3];
+            int fourth = ligand.length != 4 ? -1 : order[3];
             par =
-                    MolAtom.paritySign(ov[0], ov[1], ov[2], fourth) < 0 ? parG
+                    MolAtom.paritySign(order[0], order[1], order[2], fourth) < 0 ? parG
                             ^ PARITY_UNDEFINED : parG;
 
             par = par == ZERO_PARITY ? PARITY_AMBIGUOUS : par;
@@ -1924,7 +1920,7 @@ static int parityFromNeighbours(
             if (ligand.length == 4)
             {
                 lig3 = ligand[3];
-                rank3 = ov(order, 3);
+                rank3 = order[3];
             }
             else
             {
@@ -1955,11 +1951,6 @@ static int parityFromNeighbours(
 
     return par;
 
-}
-
-private static int ov(int[] order, int pos)
-{
-    return order[pos];
 }
 
 static int computeLocalParity(
@@ -2015,7 +2006,7 @@ private int computeStoredParity(int idx)
         lig3 = neighbours[3];
         // Offset of the reference atom's stored coordinates: the fourth ligand if there is one,
         // else the centre itself.
-        refPos = (neighbours[3] << 1) + neighbours[3];
+        refPos = 3 * neighbours[3];
     }
     else
     {
@@ -2026,7 +2017,7 @@ private int computeStoredParity(int idx)
         rank3 = isPhosphorusOrSulfurCenter(workGraph.getAtom(idx))
                 ? LARGE_RANK_MINUS_ONE : LARGE_RANK;
         lig3 = -1;
-        refPos = (idx << 1) + idx;
+        refPos = 3 * idx;
     }
     int rank0 = hydrogenAtom[neighbours[0]] ? LARGE_RANK
             : rGroupAtom[neighbours[0]] ? LARGE_RANK_MINUS_ONE : neighbours[0];
@@ -2057,15 +2048,15 @@ private int parityFromStoredCoordinates(
     double refX = coords[refPos];
     double refY = coords[refPos + 1];
     double refZ = coords[refPos + 2];
-    int pos0 = (neighbours[0] << 1) + neighbours[0];
+    int pos0 = 3 * neighbours[0];
     double x0 = coords[pos0];
     double y0 = coords[pos0 + 1];
     double z0 = coords[pos0 + 2];
-    int pos1 = (neighbours[1] << 1) + neighbours[1];
+    int pos1 = 3 * neighbours[1];
     double x1 = coords[pos1];
     double y1 = coords[pos1 + 1];
     double z1 = coords[pos1 + 2];
-    int pos2 = (neighbours[2] << 1) + neighbours[2];
+    int pos2 = 3 * neighbours[2];
     double x2 = coords[pos2];
     double y2 = coords[pos2 + 1];
     double z2 = coords[pos2 + 2];
@@ -2096,7 +2087,7 @@ private int parityFromStoredCoordinates(
     }
     if (lig3 >= 0)
     {
-        int pos3 = (neighbours[3] << 1) + neighbours[3];
+        int pos3 = 3 * neighbours[3];
         x3 = coords[pos3];
         y3 = coords[pos3 + 1];
     }
@@ -2745,7 +2736,7 @@ private void initialize(MoleculeGraph source)
         wedgedAtom = new boolean[atomCount];
         hydrogenAtom = new boolean[atomCount];
         rGroupAtom = new boolean[atomCount];
-        coords = new double[(atomCount << 1) + atomCount];
+        coords = new double[3 * atomCount];
         parity2D = new int[atomCount];
     }
     parityResult = new int[atomCount];
@@ -2850,7 +2841,7 @@ private void initialize(MoleculeGraph source)
             rGroupAtom[i] = atom.getAtno() == R_GROUP_ATNO;
             wedgedAtom[i] = wedged;
             // coords holds x, y, z per atom at 3 * index; atom 5 starts at 15.
-            int pos = (i << 1) + i;
+            int pos = 3 * i;
             coords[pos] = atom.getX();
             coords[pos + 1] = atom.getY();
             coords[pos + 2] = atom.getZ();
@@ -2892,7 +2883,7 @@ private static MoleculeGraph expandGraphForStereo(
     if (mol.getDim() != 0 && mol instanceof Molecule
             && ((Molecule)mol).isExpandable(0))
     {
-        Molecule copy = (Molecule)((Molecule)mol).clone();
+        Molecule copy = (Molecule)mol.clone();
         Molecule expanded = new Molecule();
         copy.clonelesscopy(expanded);
         expanded.expandSgroups(8);
@@ -3333,7 +3324,7 @@ static boolean refineOrdering(
                 maxOrder * (DEPTH_FACTOR - branch[i].getOrder());
     }
 
-    sortWithArrays(orderExt, (Object[])branch, branchIndex);
+    sortWithArrays(orderExt, branch, branchIndex);
 
     rankValues(orderExt);
 
@@ -4669,12 +4660,10 @@ static int[] countRingMembership(MoleculeGraph mol)
 {
     int[] rcount = new int[mol.getAtomCount()];
     int[][] rings = mol.getSSSR();
-    int rlen;
-    int[] ring;
     for (int i = 0, e = rings.length; i < e; i++)
     {
-        rlen = (ring = rings[i]).length;
-        for (int j = 0; j < rlen; j++)
+        int[] ring = rings[i];
+        for (int j = 0; j < ring.length; j++)
         {
             ++rcount[ring[j]];
         }
