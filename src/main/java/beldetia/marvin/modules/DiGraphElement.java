@@ -98,8 +98,8 @@ public class DiGraphElement{
       int atno=atom.getAtno();
 
       // Atomic number dominates and mass number breaks ties, e.g. atno 6, massno 12 gives 60240;
-      // mass numbers up to 499 stay below one atomic number step. Atomic number 111 contributes 0.
-      weight+=(atno==111?0:atno)*10000+atom.getMassno()*20;
+      // mass numbers up to 499 stay below one atomic number step. An R-group contributes 0.
+      weight+=(atno==Parity.R_GROUP_ATNO?0:atno)*10000+atom.getMassno()*20;
 
       return weight;
    }

@@ -351,7 +351,7 @@ static boolean isChiralAtom(MoleculeGraph mol, int idx)
     {
 
         int parity = mol.getAtom(idx).getFlags() & 112;
-        return parity == 16 || parity == 32;
+        return parity == WEDGE_UP || parity == WEDGE_DOWN;
 
     }
     else if (dim == 2)
@@ -879,7 +879,7 @@ static MolBond findBondForParity(
         bond.setFlags(WEDGE_DOWN, PARITY_UNDEFINED);
 
     }
-    else if (parity == 0)
+    else if (parity == ZERO_PARITY)
     {
         bond.setFlags(0, PARITY_UNDEFINED);
     }
@@ -932,7 +932,7 @@ static boolean setBondOrientation(
 
     bond.setFlags(0, PARITY_UNDEFINED);
 
-    if (parN == 0)
+    if (parN == ZERO_PARITY)
     {
         return true;
     }
@@ -1713,7 +1713,7 @@ boolean setRankedParity(int idx, int p)
             // false.
             if (getRankedParity(idx) != p)
             {
-                setAtomParity(idx, 0);
+                setAtomParity(idx, ZERO_PARITY);
                 ok = false;
             }
 
@@ -1975,7 +1975,7 @@ static int computeLocalParity(
     {
         if (ligand.length != 3)
         {
-            return 0;
+            return ZERO_PARITY;
         }
         rank3 = isPhosphorusOrSulfurCenter(atom) ? LARGE_RANK_MINUS_ONE : LARGE_RANK;
         lig3 = -1;
@@ -2012,7 +2012,7 @@ private int computeStoredParity(int idx)
     {
         if (neighbours.length != 3)
         {
-            return 0;
+            return ZERO_PARITY;
         }
         rank3 = isPhosphorusOrSulfurCenter(workGraph.getAtom(idx))
                 ? LARGE_RANK_MINUS_ONE : LARGE_RANK;
@@ -2364,9 +2364,9 @@ private static int parityFromGeometry(
     {
         paritySign = -paritySign;
     }
-    // A positive sign gives 0x20 and a negative one 0x10, each with the centre's 0x40 bit; a zero
-    // sign from paritySign gives PARITY_UNDEFINED.
-    return paritySign > 0 ? 0x20 | ringFlag : paritySign < 0 ? 0x10 | ringFlag
+    // A positive sign gives WEDGE_DOWN and a negative one WEDGE_UP, each with the centre's 0x40
+    // bit; a zero sign from paritySign gives PARITY_UNDEFINED.
+    return paritySign > 0 ? WEDGE_DOWN | ringFlag : paritySign < 0 ? WEDGE_UP | ringFlag
             : PARITY_UNDEFINED;
 }
 
@@ -2828,7 +2828,7 @@ private void initialize(MoleculeGraph source)
             int flag = flags[i];
             // A 0D candidate without stored parity flags reads as PARITY_UNDEFINED; non-candidates
             // read 0.
-            parity0D[i] = candidate ? flag == 0 ? PARITY_UNDEFINED : flag : 0;
+            parity0D[i] = candidate ? flag == 0 ? PARITY_UNDEFINED : flag : ZERO_PARITY;
         }
         else
         {
@@ -2854,14 +2854,14 @@ private void initialize(MoleculeGraph source)
         {
             if (!stereoCandidate[i])
             {
-                parity2D[i] = 0;
+                parity2D[i] = ZERO_PARITY;
             }
             else if (is3D)
             {
                 int par = computeStoredParity(i);
                 // 3D candidates always get a parity from coordinates, with 0 turned into
                 // PARITY_UNDEFINED. 2D candidates get one only when they carry a wedge.
-                parity2D[i] = par == 0 ? PARITY_UNDEFINED : par;
+                parity2D[i] = par == ZERO_PARITY ? PARITY_UNDEFINED : par;
             }
             else
             {
