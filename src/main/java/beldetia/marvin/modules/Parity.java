@@ -224,7 +224,7 @@ public Object modfunc(Object arg)
             int[] bondMap = new int[mol.getBondCount()];
             int[] atomMap = new int[mol.getAtomCount()];
 
-            MoleculeGraph protoMol = expandGraphForStereo(mol, bondMap, atomMap);
+            MoleculeGraph workMol = expandGraphForStereo(mol, bondMap, atomMap);
 
             int[] oa1 = (int[])oa[1];
             int bondIdx = oa1[0];
@@ -233,7 +233,7 @@ public Object modfunc(Object arg)
 
             // Indices are given on the passed graph and are mapped into the expanded copy when one
             // was made.
-            if (protoMol != mol)
+            if (workMol != mol)
             {
                 bondIdx = bondMap[oa1[0]];
                 startAtom = atomMap[oa1[1]];
@@ -248,16 +248,16 @@ public Object modfunc(Object arg)
             }
 
             // only double bonds are handled
-            MolBond bond = protoMol.getBond(bondIdx);
+            MolBond bond = workMol.getBond(bondIdx);
             if (bond.getType() != 2)
             {
                 return new Integer(-1);
             }
 
-            int[] ranks = computeParityOrderGraph(prev, startAtom, protoMol, false, null);
+            int[] ranks = computeParityOrderGraph(prev, startAtom, workMol, false, null);
             // A tie among the lowest ranks gives -3 and so a result of -1.
             int i = indexOfMin(ranks);
-            if (protoMol != mol && i >= 0)
+            if (workMol != mol && i >= 0)
             {
                 // Maps the expanded index back to the index of the same atom in the passed graph.
                 i = indexOfValue(prev[i], atomMap);
@@ -597,14 +597,14 @@ static boolean applyParities(
     }
 
     int[] parG = new int[natoms];
-    boolean[] changeSeed = new boolean[natoms];
+    boolean[] definiteParity = new boolean[natoms];
     int i;
     for (i = natoms - 1; i >= 0; --i)
     {
         parG[i] = mol.getLocalParity(i);
-        // changeSeed marks atoms that get a definite parity. It is passed as the closed set, so
+        // definiteParity marks atoms that get a definite parity. It is passed as the closed set, so
         // wedges are not put on bonds toward those atoms.
-        changeSeed[i] = (parity[i] > 0 && parity[i] != PARITY_AMBIGUOUS);
+        definiteParity[i] = (parity[i] > 0 && parity[i] != PARITY_AMBIGUOUS);
     }
 
     int[] ringCount = countRingMembership(mol);
@@ -630,7 +630,7 @@ static boolean applyParities(
                 if (parS == ZERO_PARITY)
                 {
                     bond =
-                            chooseStereoBondFallback(mol, null, atom, i, ctab, changeSeed,
+                            chooseStereoBondFallback(mol, null, atom, i, ctab, definiteParity,
                                     ringCount, potRingStereo, zeroWeight);
                     if (bond == null)
                     {
@@ -654,7 +654,7 @@ static boolean applyParities(
                     {
                         bondFree =
                                 chooseStereoBondExcluding(mol, bond, i, ctab,
-                                        changeSeed, ringCount, potRingStereo,
+                                        definiteParity, ringCount, potRingStereo,
                                         zeroWeight);
                     }
 
@@ -682,7 +682,7 @@ static boolean applyParities(
                     {
                         bondFree =
                                 chooseStereoBondExcluding(mol, bond, i, ctab,
-                                        changeSeed, ringCount, potRingStereo,
+                                        definiteParity, ringCount, potRingStereo,
                                         zeroWeight);
                     }
                     if (bondFree != null)
@@ -721,7 +721,7 @@ static boolean applyParities(
             {
 
                 MolBond bond =
-                        chooseStereoBondFallback(mol, null, atom, i, ctab, changeSeed,
+                        chooseStereoBondFallback(mol, null, atom, i, ctab, definiteParity,
                                 ringCount, potRingStereo, zeroWeight);
                 if (bond == null)
                 {
@@ -742,7 +742,7 @@ static boolean applyParities(
                     {
                         bondFree =
                                 chooseStereoBondExcluding(mol, bond, i, ctab,
-                                        changeSeed, ringCount, potRingStereo,
+                                        definiteParity, ringCount, potRingStereo,
                                         zeroWeight);
 
                     }
@@ -770,7 +770,7 @@ static boolean applyParities(
     if (!ok)
     {
         ok = applyStereoGroups(
-                mol, parity, changeSeed, potRingStereo, ringCount);
+                mol, parity, definiteParity, potRingStereo, ringCount);
     }
 
     return ok;
@@ -780,7 +780,7 @@ static boolean applyParities(
 static boolean applyStereoGroups(
         MoleculeGraph mol,
         int[] parity,
-        boolean[] changeSeed,
+        boolean[] definiteParity,
         boolean[] potRingStereo,
         int[] ringCount)
 {
@@ -822,7 +822,7 @@ static boolean applyStereoGroups(
             MolBond[][] cand = buildBondCandidates(
                     cluster,
                     potRingStereo,
-                    changeSeed,
+                    definiteParity,
                     ringCount,
                     ringCount,
                     parity,
@@ -1775,8 +1775,8 @@ private int computeCachedParity(int idx)
         }
 
         int natoms = workGraph.getAtomCount();
-        int[] aromDeg = new int[natoms];
-        aromaticCopy.getGrinv(aromDeg, 9);
+        int[] aromRank = new int[natoms];
+        aromaticCopy.getGrinv(aromRank, 9);
         int[] grinvFirst = new int[natoms];
         int[] grinvLast = new int[natoms];
         int firstCount = 0;
@@ -1789,7 +1789,7 @@ private int computeCachedParity(int idx)
                 // Centres whose neighbours all differ in rank on the aromatized graph are solved
                 // first. Centres with ties are solved afterwards, using the first-pass results in
                 // parityResult to break ties.
-                if (hasDuplicateRank(ctab[i], aromDeg))
+                if (hasDuplicateRank(ctab[i], aromRank))
                 {
                     grinvLast[lastCount++] = i;
                 }
@@ -2972,7 +2972,7 @@ private static boolean parityAgrees(
 }
 
 static int[] computeParityOrderGraph(
-        int[] pri,
+        int[] ligands,
         int aid,
         MoleculeGraph mol,
         boolean useParities,
@@ -2990,9 +2990,9 @@ static int[] computeParityOrderGraph(
     DiGraphElement graph = new DiGraphElement();
 
     boolean ok;
-    boolean go = false;
+    boolean unique = false;
 
-    while ((rlevel < maxLevel) && (!go))
+    while ((rlevel < maxLevel) && (!unique))
     {
 
         ok = buildBranchTree(graph, rlevel, aid, -1, mol, ctab, cycleMask,
@@ -3003,20 +3003,20 @@ static int[] computeParityOrderGraph(
             break;
         }
 
-        go = refineBranches(graph, rlevel);
+        unique = refineBranches(graph, rlevel);
 
         ++rlevel;
 
     }
 
-    // The result holds, for each atom in pri, the order of its branch directly under aid. Lower
+    // The result holds, for each atom in ligands, the order of its branch directly under aid. Lower
     // means higher priority. Ties stay equal, which callers detect with allDistinct or indexOfMin.
-    int[] order = new int[pri.length];
+    int[] order = new int[ligands.length];
 
-    for (int i = 0; i < pri.length; i++)
+    for (int i = 0; i < ligands.length; i++)
     {
-        DiGraphElement en = graph.getBranch(mol.getAtom(pri[i]));
-        order[i] = en.getOrder();
+        DiGraphElement branch = graph.getBranch(mol.getAtom(ligands[i]));
+        order[i] = branch.getOrder();
     }
 
     return order;
@@ -3057,14 +3057,14 @@ private static boolean buildBranchTree(
         // Sizes the branch array exactly. It holds one slot per neighbour except the parent, one
         // per implicit H, one extra per multiple-bond order above one, and a single slot shared by
         // all aromatic bonds.
-        int expand = eCount + a1.getImplicitHcount() + countPiElectrons(a1);
+        int expand = eCount + a1.getImplicitHcount() + countExtraBranches(a1);
 
         if (expand == 0)
         {
             return false;
         }
 
-        DiGraphElement[] egraph = new DiGraphElement[expand];
+        DiGraphElement[] branches = new DiGraphElement[expand];
         int rel = 0;
 
         for (int i = 0; i < bondCount; i++)
@@ -3072,29 +3072,29 @@ private static boolean buildBranchTree(
             int idx = ctab[aid][i];
             MolAtom n = mol.getAtom(idx);
 
-            int sNo = 0;
+            int neighbourParity = 0;
             if (useParities)
             {
-                sNo = parity[idx];
+                neighbourParity = parity[idx];
             }
 
             if (!cycleMask[idx])
             {
-                egraph[rel++] = new DiGraphElement(n, sNo);
+                branches[rel++] = new DiGraphElement(n, neighbourParity);
             }
             else if (idx != parent)
             {
-                egraph[rel++] = new DiGraphElement(n, sNo, true);
+                branches[rel++] = new DiGraphElement(n, neighbourParity, true);
             }
         }
 
         for (int i = 0; i < a1.getImplicitHcount(); i++)
         {
-            egraph[rel++] = new DiGraphElement(10000);
+            branches[rel++] = new DiGraphElement(10000);
         }
 
         // multiple bonds add duplicated neighbours
-        int h = 0;
+        int aromaticAtnos = 0;
         int exoCount = 0;
 
         for (int i = 0; i < bondCount; i++)
@@ -3103,28 +3103,28 @@ private static boolean buildBranchTree(
             int type = a1.getBond(i).getType();
             if (type == 3)
             {
-                egraph[rel++] = new DiGraphElement(n, true);
-                egraph[rel++] = new DiGraphElement(n, true);
+                branches[rel++] = new DiGraphElement(n, true);
+                branches[rel++] = new DiGraphElement(n, true);
             }
             else if (type == 2)
             {
-                egraph[rel++] = new DiGraphElement(n, true);
+                branches[rel++] = new DiGraphElement(n, true);
             }
             else if (type == 4)
             {
-                h += n.getAtno();
+                aromaticAtnos += n.getAtno();
                 exoCount++;
             }
         }
 
-        if (h != 0)
+        if (aromaticAtnos != 0)
         {
             // All aromatic bonds add one averaged entry. Example: aromatic bonds to carbon and
-            // nitrogen give h = 13 and an entry weight of 13 * 10000 / 2 = 65000.
-            egraph[rel++] = new DiGraphElement(h * 10000 / exoCount);
+            // nitrogen give aromaticAtnos = 13 and an entry weight of 13 * 10000 / 2 = 65000.
+            branches[rel++] = new DiGraphElement(aromaticAtnos * 10000 / exoCount);
         }
 
-        graph.setBranches(egraph);
+        graph.setBranches(branches);
 
         ok = true;
 
@@ -3339,7 +3339,7 @@ static boolean refineOrdering(
 
 }
 
-static int countPiElectrons(MolAtom a1)
+static int countExtraBranches(MolAtom a1)
 {
 
     int edge = 0;
@@ -3757,24 +3757,24 @@ int indexOfMaxPositive(int[] arr)
 }
 
 /**
- * If bond.getNode1()!=atom, it swaps the bond, and if cause is not null,
+ * If bond.getNode1()!=atom, it swaps the bond, and if changed is not null,
  * the boolean value corresponding to idx will be changed to opposite.
  *
  * Also flips the wedge direction if present.
  */
 
 static void swapBondIfNeeded(
-        MolAtom atom, MolBond bond, int idx, boolean[] cause)
+        MolAtom atom, MolBond bond, int idx, boolean[] changed)
 {
     if (atom != bond.getNode1())
     {
         bond.swap();
 
-        if (cause != null)
+        if (changed != null)
         {
-            // cause records the swap so the same bond can be swapped again on the source or when
+            // changed records the swap so the same bond can be swapped again on the source or when
             // restoring.
-            cause[idx] = !cause[idx];
+            changed[idx] = !changed[idx];
         }
 
         int parity = bond.getFlags() & PARITY_UNDEFINED;
@@ -4533,13 +4533,13 @@ static boolean isStereoCenterCandidate(MolAtom atom)
         sulfurOrPhosphorus = true;
     }
 
-    int cdb = 0;
+    int doubleBonds = 0;
     for (int i = 0, e = atom.getBondCount(); i < e; ++i)
     {
         int btype = atom.getBond(i).getType();
         if (btype == 2)
         {
-            ++cdb;
+            ++doubleBonds;
             if (!sulfurOrPhosphorus)
             {
                 return false;
@@ -4547,7 +4547,7 @@ static boolean isStereoCenterCandidate(MolAtom atom)
             CNode ligand = atom.getLigand(i);
             // Only S or P may carry a double bond, at most one, and it must lead to a terminal or
             // charged atom. Triple and aromatic bonds always exclude the atom.
-            if (cdb > 1 || ligand.getEdgeCount() != 1 && ((MolAtom)ligand).getCharge() == 0)
+            if (doubleBonds > 1 || ligand.getEdgeCount() != 1 && ((MolAtom)ligand).getCharge() == 0)
             {
                 return false;
             }
