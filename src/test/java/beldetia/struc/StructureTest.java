@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The rules of the structure model that the parity jobs rest on.
+ * The rules of the structure model that the parity operations rest on.
  */
 public class StructureTest
 {

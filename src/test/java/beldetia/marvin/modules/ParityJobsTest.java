@@ -22,7 +22,7 @@ import beldetia.struc.Molecule;
 import org.junit.Test;
 
 /**
- * One test for each job of shared/jobs.md, through modfunc as a caller drives it.
+ * One test for each operation of the module, through modfunc as a caller drives it.
  */
 public class ParityJobsTest
 {

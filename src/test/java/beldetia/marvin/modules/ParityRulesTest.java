@@ -16,7 +16,7 @@ import beldetia.struc.Molecule;
 import org.junit.Test;
 
 /**
- * The rules and error paths of the parity module that the jobs rest on.
+ * The rules and error paths of the parity module that its operations rest on.
  */
 public class ParityRulesTest
 {
