@@ -1874,7 +1874,8 @@ static int parityFromNeighbours(
     int parG;
     int par = ZERO_PARITY;
 
-    if (allDistinct(order))
+    // fewer than three neighbours: no centre, so the result stays 0
+    if (ligand.length >= 3 && allDistinct(order))
     {
 
         if (dim < 2)

@@ -233,6 +233,9 @@ public void parityUnderGivenNeighbourParities()
             new Object[] {mol, Integer.valueOf(0), new int[] {0, 0, 256, 0, 0, 128, 0, 0}})).intValue());
     assertEquals(0, ((Integer)parity.modfunc(
             new Object[] {mol, Integer.valueOf(0), new int[] {0, 0, 128, 0, 0, 128, 0, 0}})).intValue());
+    // a terminal atom of a 0D graph has no parity
+    assertEquals(0, ((Integer)parity.modfunc(
+            new Object[] {chfclbr(0, 0), Integer.valueOf(1), new int[4]})).intValue());
 }
 
 @Test
